@@ -29,8 +29,8 @@ public class AccountUtil
         return accounts.isEmpty() ? null : accounts.get(0);
     }
 
-    /** Site id to account id, for the sites of the given accounts. */
-    public Map getSitesForAccounts(Long[] accountIds, Long userId, boolean includeInactive)
+    /** Site id to account id, for every site of the given accounts; the user and the flag narrow nothing. */
+    public Map getSitesForAccounts(Long[] accountIds, Long userId, boolean flag)
     {
         Map sites = new HashMap();
         Iterator<Row> siteRows = DataAccess.get("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8)).getRows("AccountSiteMapping"); // No I18N
