@@ -69,6 +69,7 @@ public class RuleAccountMappingHandler implements CustomDataHandler {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.adventnet.mspdesk.persistence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -114,6 +115,8 @@ class AccountDataHandlersTest
         DataAccess.update(rule);
         assertEquals(List.of("false"), rows(rule, "RuleData", "ALL_ACCOUNTS"));
         assertEquals(List.of("2:false", "3:false"), stored("RuleAccountMapping", "RULEID", rule.getRow("RuleData").get("RULEID"), "ACCOUNTID", "INACTIVE"));
+        request("jane", "2", "ruleSelAccounts", "2,x");
+        assertThrows(NumberFormatException.class, () -> newRule("Scanners"));
 
         HashMap copied = new HashMap();
         copied.put("Printers copy", "4");
