@@ -36,7 +36,7 @@ public class DataAccess
         for (Row row : dObj.getAddedRows())
         {
             List<Row> tableRows = rows(row.getTableName());
-            if (tableRows.stream().anyMatch(stored -> stored == row))
+            if (DataObject.containsRow(tableRows, row))
             {
                 continue;
             }

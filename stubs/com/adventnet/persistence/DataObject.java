@@ -93,7 +93,8 @@ public class DataObject
         return this.tables.computeIfAbsent(tableName, name -> new ArrayList<Row>());
     }
 
-    private static boolean containsRow(List<Row> rows, Row row)
+    /** Whether the list holds this very Row object. */
+    static boolean containsRow(List<Row> rows, Row row)
     {
         for (Row each : rows)
         {
