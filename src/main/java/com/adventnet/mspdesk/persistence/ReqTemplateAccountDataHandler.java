@@ -18,7 +18,7 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountGroupDataHandl
 			Row tRow) throws Exception {
     	super.handleDOForUpdate(dobj, dataRowObject, insertValues, tRow);
 		String operation = dataRowObject.getOperationName();
-		boolean isServiceTemplate =(boolean)tRow.getBoolean("IS_CATALOG_TEMPLATE");
+		boolean isServiceTemplate = tRow.getBoolean("IS_CATALOG_TEMPLATE");
 		if(isServiceTemplate && (operation != null) && operation.contains("U")){	
 			String globalCheckBox = dataRowObject.getGlobalCheckBox();
 			SDRequestWrapper req = (SDRequestWrapper) MSPThreadLocal.get().get("17");
@@ -29,7 +29,7 @@ public class ReqTemplateAccountDataHandler extends TemplateAccountGroupDataHandl
 					newAccountIds = getAccountIdsForAccountGroup();
 				}
 				if(!newAccountIds.contains(0L)){
-					Long templateId = (Long)tRow.getLong("TEMPLATEID");
+					Long templateId = tRow.getLong("TEMPLATEID");
 					ArrayList<Long> existingAccountIds= MSPDeskUtil.getInstance().getAccountsForItem(templateId.toString(),"ServiceTempAccMapping", "TEMPLATEID","ACCOUNTID");
 					ArrayList toDeleteAccIds = MSPDeskUtil.getInstance().getArrayMinus(existingAccountIds,newAccountIds);
 					if(!toDeleteAccIds.isEmpty()){
