@@ -838,7 +838,7 @@ public class MSPSQLGenerator
 			Iterator sitesIter = null;
 			Long siteId = null;
 			ArrayList<Long> sitesList = new ArrayList<Long>();
-			siteMap = AccountUtil.getInstance().getSitesForAccounts(new Long[] { new Long(accountId.longValue()) }, userId, false);
+			siteMap = AccountUtil.getInstance().getSitesForAccounts(new Long[] { accountId }, userId, false);
 			sitesIter = siteMap.keySet().iterator();
 
 			while (sitesIter.hasNext())
