@@ -117,31 +117,29 @@ public class Example
 
     private static void seed()
     {
-        DataObject seed = new DataObject();
-        seed.addRow(row("SDOrganization", "ORG_ID", 1L, "ISMSP", true).getRow("SDOrganization"));
+        DataAccess.update(row("SDOrganization", "ORG_ID", 1L, "ISMSP", true));
         for (long account = 2; account <= 4; account++)
         {
-            seed.addRow(row("SDOrganization", "ORG_ID", account, "ISMSP", false).getRow("SDOrganization"));
+            DataAccess.update(row("SDOrganization", "ORG_ID", account, "ISMSP", false));
         }
         for (long account = 2; account <= 3; account++)
         {
-            seed.addRow(row("AccountDefinition", "ORG_ID", account, "INACTIVE", false).getRow("AccountDefinition"));
-            seed.addRow(row("SiteDefinition", "SITEID", account + 9, "SITENAME", "Site " + (account + 9)).getRow("SiteDefinition"));
-            seed.addRow(row("AccountSiteMapping", "ACCOUNTID", account, "SITEID", account + 9).getRow("AccountSiteMapping"));
-            seed.addRow(row("DepartmentDefinition", "DEPTID", account + 19, "DEPTNAME", "IT", "SITEID", account + 9).getRow("DepartmentDefinition"));
-            seed.addRow(row("ServiceTempAccMapping", "TEMPLATEID", 301L, "ACCOUNTID", account).getRow("ServiceTempAccMapping"));
-            seed.addRow(row("ServiceCatalogWorkflow", "TEMPLATEID", 301L, "ACCOUNTID", account).getRow("ServiceCatalogWorkflow"));
+            DataAccess.update(row("AccountDefinition", "ORG_ID", account, "INACTIVE", false));
+            DataAccess.update(row("SiteDefinition", "SITEID", account + 9, "SITENAME", "Site " + (account + 9)));
+            DataAccess.update(row("AccountSiteMapping", "ACCOUNTID", account, "SITEID", account + 9));
+            DataAccess.update(row("DepartmentDefinition", "DEPTID", account + 19, "DEPTNAME", "IT", "SITEID", account + 9));
+            DataAccess.update(row("ServiceTempAccMapping", "TEMPLATEID", 301L, "ACCOUNTID", account));
+            DataAccess.update(row("ServiceCatalogWorkflow", "TEMPLATEID", 301L, "ACCOUNTID", account));
         }
-        seed.addRow(row("SDUser", "USERID", 101L, "LOGINNAME", "admin", "FIRSTNAME", "Admin").getRow("SDUser"));
-        seed.addRow(row("SDUser", "USERID", 102L, "LOGINNAME", "jane", "FIRSTNAME", "Jane").getRow("SDUser"));
-        seed.addRow(row("SDUserRole", "USERID", 101L, "ROLENAME", "SDAdmin").getRow("SDUserRole"));
-        seed.addRow(row("SDUserRole", "USERID", 101L, "ROLENAME", "ViewAssociatedAccountData").getRow("SDUserRole"));
-        seed.addRow(row("SDUserRole", "USERID", 102L, "ROLENAME", "SDAccountAdmin").getRow("SDUserRole"));
-        seed.addRow(row("SDUserRole", "USERID", 102L, "ROLENAME", "ViewAssociatedAccountData").getRow("SDUserRole"));
-        seed.addRow(row("PortalUsers", "ID", 501L, "USERID", 101L).getRow("PortalUsers"));
-        seed.addRow(row("PortalUsers", "ID", 502L, "USERID", 102L).getRow("PortalUsers"));
-        seed.addRow(row("TechnicianAccountMapping", "TECHNICIANID", 102L, "ACCOUNTID", 2L, "TECHNICIANID_AUTOID", 502L).getRow("TechnicianAccountMapping"));
-        seed.addRow(row("RequestTemplate_List", "TEMPLATEID", 301L, "TEMPLATENAME", "New laptop", "IS_CATALOG_TEMPLATE", true, "ALL_ACCOUNTS", false).getRow("RequestTemplate_List"));
-        DataAccess.update(seed);
+        DataAccess.update(row("SDUser", "USERID", 101L, "LOGINNAME", "admin", "FIRSTNAME", "Admin"));
+        DataAccess.update(row("SDUser", "USERID", 102L, "LOGINNAME", "jane", "FIRSTNAME", "Jane"));
+        DataAccess.update(row("SDUserRole", "USERID", 101L, "ROLENAME", "SDAdmin"));
+        DataAccess.update(row("SDUserRole", "USERID", 101L, "ROLENAME", "ViewAssociatedAccountData"));
+        DataAccess.update(row("SDUserRole", "USERID", 102L, "ROLENAME", "SDAccountAdmin"));
+        DataAccess.update(row("SDUserRole", "USERID", 102L, "ROLENAME", "ViewAssociatedAccountData"));
+        DataAccess.update(row("PortalUsers", "ID", 501L, "USERID", 101L));
+        DataAccess.update(row("PortalUsers", "ID", 502L, "USERID", 102L));
+        DataAccess.update(row("TechnicianAccountMapping", "TECHNICIANID", 102L, "ACCOUNTID", 2L, "TECHNICIANID_AUTOID", 502L));
+        DataAccess.update(row("RequestTemplate_List", "TEMPLATEID", 301L, "TEMPLATENAME", "New laptop", "IS_CATALOG_TEMPLATE", true, "ALL_ACCOUNTS", false));
     }
 }
